@@ -7,10 +7,10 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-import ce.BinaryBitmap
-import ce.DecodeHintType
-import ce.LuminanceSource
-import ce.MultiFormatReader
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.LuminanceSource
+import com.google.zxing.MultiFormatReader
 
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -26,8 +26,8 @@ import com.huawei.hms.mlsdk.common.MLFrame
 import com.huawei.hms.mlsdk.text.MLText
 import com.huawei.hms.mlsdk.text.MLTextAnalyzer
 
-import ie.GlobalHistogramBinarizer
-import ie.HybridBinarizer
+import com.google.zxing.common.GlobalHistogramBinarizer
+import com.google.zxing.common.HybridBinarizer
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
