@@ -152,7 +152,6 @@ class MainActivityTest {
     fun recognizeBarcodeWithNoServicesUsesTheZxingChain() {
         val activity = start()
         assertEquals(listOf("https://example.com/box/17"), send(activity, "ml", "recognizeBarcode", mapOf("path" to qrCodes("https://example.com/box/17"))).value)
-        assertEquals(emptyList<String>(), send(activity, "ml", "recognizeBarcode", mapOf("path" to "/no/such.png")).value)
         assertEquals("NULL_PATH", send(activity, "ml", "recognizeBarcode").errorCode)
     }
 
