@@ -104,8 +104,9 @@ class MainActivity : FlutterActivity() {
          */
         private fun uploadBackupFromPath(activity: MainActivity, path: String, name: String, handler: Handler, result: MethodChannel.Result) {
             try {
+                val copied = activity.importBackup(path, name)
                 handler.post {
-                    result.success(activity.importBackup(path, name))
+                    result.success(copied)
                 }
             } catch (e: Exception) {
                 handler.post {
@@ -116,8 +117,9 @@ class MainActivity : FlutterActivity() {
 
         private fun downloadBackupFromPath(activity: MainActivity, name: String, dest: String, handler: Handler, result: MethodChannel.Result) {
             try {
+                val copied = activity.downloadBackup(name, dest)
                 handler.post {
-                    result.success(activity.downloadBackup(name, dest))
+                    result.success(copied)
                 }
             } catch (e: Exception) {
                 handler.post {

@@ -1,5 +1,6 @@
 package com.draneren.smartstorage
 
+import android.os.Looper
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import org.junit.Assert.assertEquals
@@ -10,7 +11,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import io.flutter.plugin.common.MethodCall
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.awt.Color
 import java.awt.Font
 import java.awt.image.BufferedImage
@@ -68,6 +71,17 @@ class MainActivityTest {
 
     private fun backups(activity: MainActivity) = File(activity.filesDir, "backups")
 
+    /** Sends a backup call and waits until its worker posts the reply, without running the main thread. */
+    private fun sendUntilPosted(activity: MainActivity, method: String, args: Map<String, Any?>) {
+        activity.flutterEngine!!.dartExecutor.binaryMessenger
+            .send("com.draneren.smartstorage/backup", MethodCall(method, args), Reply())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (shadowOf(Looper.getMainLooper()).isIdle) {
+            check(System.currentTimeMillis() < deadline) { "no reply to $method" }
+            Thread.sleep(5)
+        }
+    }
+
     @Test
     fun uploadBackupCopiesTheFileIntoBackups() {
         val activity = start()
@@ -77,6 +91,10 @@ class MainActivityTest {
 
         assertEquals(false, send(activity, "backup", "uploadBackup", mapOf("path" to src.path)).value)
         assertEquals(false, send(activity, "backup", "uploadBackup", mapOf("path" to "/no/such.db", "name" to "b.db")).value)
+
+        // The copy is done on the worker thread, before the reply reaches the main thread.
+        sendUntilPosted(activity, "uploadBackup", mapOf("path" to src.path, "name" to "c.db"))
+        assertEquals("first", File(backups(activity), "c.db").readText())
     }
 
     @Test
@@ -93,6 +111,10 @@ class MainActivityTest {
 
         assertEquals(false, send(activity, "backup", "downloadBackup", mapOf("name" to "none.db", "dest" to dest.path)).value)
         assertEquals(false, send(activity, "backup", "downloadBackup", mapOf("name" to "a.db")).value)
+
+        val worker = File(tmp.root, "worker.db")
+        sendUntilPosted(activity, "downloadBackup", mapOf("name" to "a.db", "dest" to worker.path))
+        assertEquals("auto", worker.readText())
     }
 
     @Test
