@@ -654,6 +654,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onDestroy() {
         try { textRecognizer?.close() } catch (_: Exception) {}
+        try { barcodeScanner?.close() } catch (_: Exception) {}
         try { textAnalyzer?.stop() } catch (_: Exception) {}
         super.onDestroy()
     }

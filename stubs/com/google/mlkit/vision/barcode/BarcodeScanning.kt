@@ -13,4 +13,5 @@ object BarcodeScanning {
 
 class BarcodeScanner {
     fun process(image: InputImage): Task<List<Barcode>> = Task { decodeAll(image.bitmap).map { Barcode(it) } }
+    fun close() {}
 }
