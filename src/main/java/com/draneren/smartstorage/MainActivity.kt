@@ -449,7 +449,6 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun recognizeBarcodeZxing(path: String): List<String> {
-        val t0 = System.currentTimeMillis()
         val opts = android.graphics.BitmapFactory.Options()
         opts.inScaled = false
         // A file that cannot be decoded gives an empty list. inScaled = false keeps the native
@@ -544,7 +543,6 @@ class MainActivity : FlutterActivity() {
         hit = tryZxing(botHalf, "botHalf")
         if (hit != null) return listOf(hit)
 
-        val elapsed = System.currentTimeMillis() - t0
         return emptyList()
     }
 
@@ -554,7 +552,6 @@ class MainActivity : FlutterActivity() {
         // The availability check is repeated so this method stays valid when called on its own.
         if (!isHmsAvailable() || !isScanKitAvailable()) return emptyList()
         return try {
-            val t0 = System.currentTimeMillis()
             val opts = android.graphics.BitmapFactory.Options()
             opts.inScaled = false
             val bmp = android.graphics.BitmapFactory.decodeFile(path, opts) ?: return emptyList()
@@ -563,9 +560,7 @@ class MainActivity : FlutterActivity() {
                 .create()
             val scans = ScanUtil.decodeWithBitmap(this, bmp, captureOptions)
             // A null scan array becomes an empty list.
-            val values = scans?.mapNotNull { it.originalValue }?.filter { it.isNotEmpty() } ?: emptyList()
-            val elapsed = System.currentTimeMillis() - t0
-            values
+            scans?.mapNotNull { it.originalValue }?.filter { it.isNotEmpty() } ?: emptyList()
         } catch (e: Exception) {
             Log.w("SnapStow", "HMS Scan Kit exception: ${e.message}")
             emptyList()
