@@ -606,7 +606,7 @@ class MainActivity : FlutterActivity() {
                         // image gives a height of 0.02 and an area of 0.002.
                         val height = if (imgH > 0) box.height().toDouble() / imgH else 0.0
                         val area = if (imgArea > 0) (box.width().toDouble() * box.height()) / imgArea else 0.0
-                        entries.add(mapOf("text" to text as Any, "height" to height as Any, "area" to area as Any))
+                        entries.add(mapOf("text" to text, "height" to height, "area" to area))
                     }
                 }
                 Log.w("SnapStow", "GMS OCR results: ${entries.size} lines (with height/area)")
@@ -617,7 +617,7 @@ class MainActivity : FlutterActivity() {
         val hmsResults = recognizeTextHms(path)
         // HMS entries carry only "text", with no "height" or "area", so Dart must handle the
         // missing keys.
-        return hmsResults.map { mapOf("text" to it as Any) }
+        return hmsResults.map { mapOf("text" to it) }
     }
 
     @androidx.annotation.Keep
