@@ -188,7 +188,6 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         val mainHandler = Handler(Looper.getMainLooper())
-        val self = this
 
         // Image work runs on a new thread per call, while a missing path is answered at once on
         // the calling thread.
@@ -201,7 +200,7 @@ class MainActivity : FlutterActivity() {
                         result.error("NULL_PATH", "image path is null", null)
                     } else {
                         Thread {
-                            recognizeTextFromPath(self, path, mainHandler, result)
+                            recognizeTextFromPath(this, path, mainHandler, result)
                         }.start()
                     }
                 }
@@ -212,15 +211,15 @@ class MainActivity : FlutterActivity() {
                         result.error("NULL_PATH", "image path is null", null)
                     } else {
                         Thread {
-                            recognizeBarcodeFromPath(self, path, mainHandler, result)
+                            recognizeBarcodeFromPath(this, path, mainHandler, result)
                         }.start()
                     }
                 }
                 "isGmsAvailable" -> {
-                    result.success(self.isGmsAvailable())
+                    result.success(isGmsAvailable())
                 }
                 "isHmsAvailable" -> {
-                    result.success(self.isHmsAvailable())
+                    result.success(isHmsAvailable())
                 }
                 "isAvailable" -> {
                     // This answers true even when neither service exists. Text recognition then
@@ -248,7 +247,7 @@ class MainActivity : FlutterActivity() {
                             result.success(false)
                         } else {
                             Thread {
-                                uploadBackupFromPath(self, path, name, mainHandler, result)
+                                uploadBackupFromPath(this, path, name, mainHandler, result)
                             }.start()
                         }
                     }
@@ -263,7 +262,7 @@ class MainActivity : FlutterActivity() {
                             result.success(false)
                         } else {
                             Thread {
-                                downloadBackupFromPath(self, name, dest, mainHandler, result)
+                                downloadBackupFromPath(this, name, dest, mainHandler, result)
                             }.start()
                         }
                     }
@@ -274,7 +273,7 @@ class MainActivity : FlutterActivity() {
                         result.success(null)
                     } else {
                         Thread {
-                            getBackupTimestamp(self, name, mainHandler, result)
+                            getBackupTimestamp(this, name, mainHandler, result)
                         }.start()
                     }
                 }
