@@ -515,9 +515,9 @@ class MainActivity : FlutterActivity() {
         // 1536, and one of 1536 px or less skips this step.
         for (targetDim in listOf(3072, 2048, 1536).filter { it < maxDim }) {
             val factor = targetDim.toFloat() / maxDim
-            val up = android.graphics.Bitmap.createScaledBitmap(
+            val scaled = android.graphics.Bitmap.createScaledBitmap(
                 bmp, (bmp.width * factor).toInt(), (bmp.height * factor).toInt(), true)
-            hit = tryZxing(up, "scale${targetDim}")
+            hit = tryZxing(scaled, "scale${targetDim}")
             if (hit != null) return listOf(hit)
         }
 
