@@ -21,6 +21,7 @@ import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
 import com.huawei.hms.hmsscankit.ScanUtil
+import com.huawei.hms.ml.scan.HmsScan
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
 import com.huawei.hms.mlsdk.common.MLFrame
 import com.huawei.hms.mlsdk.text.MLText
@@ -555,7 +556,7 @@ class MainActivity : FlutterActivity() {
             opts.inScaled = false
             val bmp = android.graphics.BitmapFactory.decodeFile(path, opts) ?: return emptyList()
             val captureOptions = HmsScanAnalyzerOptions.Creator()
-                .setHmsScanTypes(0)
+                .setHmsScanTypes(HmsScan.ALL_SCAN_TYPE)
                 .create()
             val scans = ScanUtil.decodeWithBitmap(this, bmp, captureOptions)
             // A null scan array becomes an empty list.

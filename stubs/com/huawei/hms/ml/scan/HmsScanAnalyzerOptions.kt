@@ -9,4 +9,8 @@ class HmsScanAnalyzerOptions private constructor() {
     }
 }
 
-class HmsScan(val originalValue: String?)
+class HmsScan(val originalValue: String?) {
+    companion object {
+        const val ALL_SCAN_TYPE = 0
+    }
+}
